@@ -349,7 +349,7 @@ public class PMFilter implements Filter {
 		if(t != null){
 			if(!first)
 				url += "&";
-			url += "exceptionmsg =" + URLEncoder.encode(String.valueOf(t.getMessage()), "UTF-8");
+			url += "exceptionmsg=" + URLEncoder.encode(String.valueOf(t.getMessage()), "UTF-8");
 		}
 		
 		response.sendRedirect(url);
