@@ -139,7 +139,7 @@ public class Stubs {
 	static void login(HttpExchange exchange, String service, String username) throws IOException {
 		if (username == null || username.isBlank() || service == null) {
 			send(exchange, 200, "text/html", "<html><body><h1>CAS stand-in</h1><form method=\"get\">"
-					+ "<input type=\"hidden\" name=\"service\" value=\"" + escape(String.valueOf(service)) + "\">"
+					+ (service == null ? "" : "<input type=\"hidden\" name=\"service\" value=\"" + escape(service) + "\">")
 					+ "User name: <input name=\"username\"> <button>Sign in</button></form></body></html>", null);
 			return;
 		}
@@ -178,9 +178,10 @@ public class Stubs {
 	static void profile(HttpExchange exchange, String ticket, boolean permissions) throws IOException {
 		String self = "https://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath();
 		String[] issued = ticket == null ? null : tickets.remove(ticket);
+		boolean valid = issued != null && self.equals(issued[1]);
 		StringBuilder xml = new StringBuilder();
 		List<String> open = new ArrayList<>();
-		if (issued != null && self.equals(issued[1])) {
+		if (valid) {
 			for (String[] line : users) {
 				String[] path = line[1].split("\\.");
 				if (!line[0].equals(issued[0]) || !permissions && path[0].equals("permissions"))
@@ -205,7 +206,7 @@ public class Stubs {
 		while (!open.isEmpty())
 			xml.append("</pm:").append(open.remove(open.size() - 1)).append('>');
 		String answer;
-		if (issued == null || !self.equals(issued[1]))
+		if (!valid)
 			answer = "<pm:userProfileFailure code=\"INVALID_TICKET\">Proxy ticket " + escape(String.valueOf(ticket))
 					+ " not valid for " + escape(self) + "</pm:userProfileFailure>";
 		else if (xml.length() == 0)
