@@ -37,7 +37,6 @@ public class Stubs {
 	static final Path DIR = Path.of("stubs");
 	static final Path KEYSTORE = DIR.resolve("keystore/localhost.p12");
 	static final char[] PASSWORD = "changeit".toCharArray();
-	static final String CAS = "xmlns:cas=\"http://www.yale.edu/tp/cas\"";
 
 	static final AtomicLong serial = new AtomicLong();
 	/** service and proxy tickets: ticket -> {user, service} */
@@ -105,13 +104,13 @@ public class Stubs {
 		case "/cas/proxy":
 			String user = grants.get(String.valueOf(q.get("pgt")));
 			if (user == null) {
-				xml(exchange, "<cas:serviceResponse " + CAS + "><cas:proxyFailure code=\"BAD_PGT\">Unknown proxy-granting ticket"
-						+ "</cas:proxyFailure></cas:serviceResponse>");
+				cas(exchange, "<cas:proxyFailure code=\"BAD_PGT\">Unknown proxy-granting ticket"
+						+ "</cas:proxyFailure>");
 			} else {
 				String pt = "PT-" + serial.incrementAndGet();
 				tickets.put(pt, new String[] { user, q.get("targetService") });
-				xml(exchange, "<cas:serviceResponse " + CAS + "><cas:proxySuccess><cas:proxyTicket>" + pt
-						+ "</cas:proxyTicket></cas:proxySuccess></cas:serviceResponse>");
+				cas(exchange, "<cas:proxySuccess><cas:proxyTicket>" + pt
+						+ "</cas:proxyTicket></cas:proxySuccess>");
 			}
 			break;
 		case "/sinapsi/profile":
@@ -154,8 +153,8 @@ public class Stubs {
 	static void validate(HttpExchange exchange, String ticket, String service, String pgtUrl) throws IOException {
 		String[] issued = ticket == null ? null : tickets.remove(ticket);
 		if (issued == null || !issued[1].equals(service)) {
-			xml(exchange, "<cas:serviceResponse " + CAS + "><cas:authenticationFailure code=\"INVALID_TICKET\">Ticket "
-					+ escape(String.valueOf(ticket)) + " not recognized</cas:authenticationFailure></cas:serviceResponse>");
+			cas(exchange, "<cas:authenticationFailure code=\"INVALID_TICKET\">Ticket "
+					+ escape(String.valueOf(ticket)) + " not recognized</cas:authenticationFailure>");
 			return;
 		}
 		String pgtIou = "";
@@ -170,8 +169,8 @@ public class Stubs {
 				System.out.println("Proxy callback " + pgtUrl + " failed, no proxy-granting ticket: " + e);
 			}
 		}
-		xml(exchange, "<cas:serviceResponse " + CAS + "><cas:authenticationSuccess><cas:user>" + escape(issued[0])
-				+ "</cas:user>" + pgtIou + "</cas:authenticationSuccess></cas:serviceResponse>");
+		cas(exchange, "<cas:authenticationSuccess><cas:user>" + escape(issued[0])
+				+ "</cas:user>" + pgtIou + "</cas:authenticationSuccess>");
 	}
 
 	/** The profile of the proxy ticket's user, built from users.txt: dotted paths nest elements, in file order. */
@@ -219,6 +218,10 @@ public class Stubs {
 
 	static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	static void cas(HttpExchange exchange, String answer) throws IOException {
+		xml(exchange, "<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\">" + answer + "</cas:serviceResponse>");
 	}
 
 	static void xml(HttpExchange exchange, String body) throws IOException {
