@@ -35,7 +35,7 @@ public class XMLProtocolReader {
 	/**
 	 * Birth dates are expected as day/month/year, e.g. "05/03/1970".
 	 */
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat(
+	private SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"dd/MM/yyyy");
 	private static Log log = LogFactory.getLog(XMLProtocolReader.class);
 
@@ -428,7 +428,7 @@ public class XMLProtocolReader {
 						// SimpleDateFormat is lenient by default, so "31/02/2000" becomes 2 March
 						// 2000.
 						try {
-							datiPersonaFisica.setDataDiNascita(dateFormat
+							datiPersonaFisica.setDataDiNascita(reader.dateFormat
 									.parse(currentText.toString().trim()));
 						} catch (ParseException e) {
 							log
@@ -439,7 +439,7 @@ public class XMLProtocolReader {
 					case RAPPRESENTANTE_LEGALE:
 						try {
 							rappresentanteLegale
-									.setDataDiNascita(dateFormat
+									.setDataDiNascita(reader.dateFormat
 											.parse(currentText.toString()
 													.trim()));
 						} catch (ParseException e) {

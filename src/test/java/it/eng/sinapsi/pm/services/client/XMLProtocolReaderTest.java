@@ -12,6 +12,11 @@ import it.eng.sinapsi.pm.interfaces.beans.PMUser;
 import it.eng.sinapsi.pm.interfaces.beans.PMUserProfile;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -92,6 +97,31 @@ public class XMLProtocolReaderTest {
 		assertFalse(neither.isResponseSuccessful());
 		assertNull(neither.getErrorCode());
 		assertNull(neither.getUserProfile());
+	}
+
+	@Test
+	public void readersInSeveralThreadsEachGetTheirOwnBirthDate() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> results = new ArrayList<>();
+		for (int t = 1; t <= 8; t++) {
+			String date = "1" + t + "/0" + t + "/19" + (70 + t);
+			String xml = "<pm:serviceResponse><pm:userProfileSuccess><pm:user><pm:datiPersonaFisica><pm:dataDiNascita>"
+					+ date + "</pm:dataDiNascita></pm:datiPersonaFisica></pm:user></pm:userProfileSuccess></pm:serviceResponse>";
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 300; i++) {
+					XMLProtocolReader reader = new XMLProtocolReader();
+					reader.parseResponse(xml);
+					String got = new SimpleDateFormat("dd/MM/yyyy")
+							.format(reader.getUserProfile().getUser().getDatiPersonaFisica().getDataDiNascita());
+					if (!got.equals(date))
+						return got + " instead of " + date;
+				}
+				return date;
+			}));
+		}
+		for (int t = 1; t <= 8; t++)
+			assertEquals("1" + t + "/0" + t + "/19" + (70 + t), results.get(t - 1).get());
+		pool.shutdown();
 	}
 
 	private static String address(Indirizzo a) {
