@@ -102,9 +102,11 @@ public class XMLProtocolReaderTest {
 	@Test
 	public void readersInSeveralThreadsEachGetTheirOwnBirthDate() throws Exception {
 		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<String> dates = new ArrayList<>();
 		List<Future<String>> results = new ArrayList<>();
 		for (int t = 1; t <= 8; t++) {
 			String date = "1" + t + "/0" + t + "/19" + (70 + t);
+			dates.add(date);
 			String xml = "<pm:serviceResponse><pm:userProfileSuccess><pm:user><pm:datiPersonaFisica><pm:dataDiNascita>"
 					+ date + "</pm:dataDiNascita></pm:datiPersonaFisica></pm:user></pm:userProfileSuccess></pm:serviceResponse>";
 			results.add(pool.submit(() -> {
@@ -119,9 +121,9 @@ public class XMLProtocolReaderTest {
 				return date;
 			}));
 		}
-		for (int t = 1; t <= 8; t++)
-			assertEquals("1" + t + "/0" + t + "/19" + (70 + t), results.get(t - 1).get());
 		pool.shutdown();
+		for (int t = 0; t < 8; t++)
+			assertEquals(dates.get(t), results.get(t).get());
 	}
 
 	private static String address(Indirizzo a) {
